@@ -84,28 +84,24 @@ public class LocationServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private JSONObject nextPost() throws Exception {
+    /** Feeds a fix and returns what the service posted, once its upload thread is done. */
+    private JSONObject share(LocationTrackingService service, double latitude, double longitude)
+            throws Exception {
+        fix(latitude, longitude);
         String body = posts.poll(5, TimeUnit.SECONDS);
         assertNotNull("no fix was posted", body);
-        return new JSONObject(body);
-    }
-
-    /** Waits until the service's upload thread has done all it was given. */
-    private static void drain(LocationTrackingService service) throws Exception {
         ((ExecutorService) ReflectionHelpers.getField(service, "io")).submit(() -> {}).get(5, TimeUnit.SECONDS);
+        return new JSONObject(body);
     }
 
     @Test
     public void fixIsPostedAndRecorded() throws Exception {
-        LocationTrackingService service = startService();
-        fix(52.5, 13.4);
-        JSONObject body = nextPost();
+        JSONObject body = share(startService(), 52.5, 13.4);
         assertEquals("tok-1", body.getString("token"));
         assertEquals(52.5, body.getDouble("latitude"), 0);
         assertEquals(13.4, body.getDouble("longitude"), 0);
         assertEquals(8.0, body.getDouble("accuracy_m"), 0);
         assertEquals("2023-11-14T22:13:20.000Z", body.getString("recorded_at"));
-        drain(service);
         assertEquals("OK (HTTP 200)", prefs.lastResult());
         assertTrue(prefs.lastOkAt() > 0);
     }
@@ -114,9 +110,7 @@ public class LocationServiceTest {
     public void rejectedTokenIsClearedAndServiceStops() throws Exception {
         status = 401;
         LocationTrackingService service = startService();
-        fix(1, 2);
-        nextPost();
-        drain(service);
+        share(service, 1, 2);
         assertEquals("Rejected (HTTP 401) - open the app and sign in again", prefs.lastResult());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", prefs.token());
@@ -128,15 +122,11 @@ public class LocationServiceTest {
     public void failureLetsTheNextFixGoAtOnceOtherwiseTheGapHoldsIt() throws Exception {
         status = 503;
         LocationTrackingService service = startService();
-        fix(1, 2);
-        nextPost();
-        drain(service);
+        share(service, 1, 2);
         assertEquals("Server error (HTTP 503)", prefs.lastResult());
 
         status = 200;
-        fix(3, 4);
-        assertEquals(3, nextPost().getDouble("latitude"), 0);
-        drain(service);
+        assertEquals(3, share(service, 3, 4).getDouble("latitude"), 0);
         assertEquals("OK (HTTP 200)", prefs.lastResult());
 
         fix(5, 6);
@@ -146,16 +136,14 @@ public class LocationServiceTest {
     @Test
     public void heartbeatResendsTheLastFixOnlyAfter110Seconds() throws Exception {
         LocationTrackingService service = startService();
-        fix(7, 8);
-        nextPost();
-        drain(service);
+        share(service, 7, 8);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertNull(posts.poll(300, TimeUnit.MILLISECONDS));
 
         ReflectionHelpers.setField(service, "lastUploadAt", System.currentTimeMillis() - 111_000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertEquals(7, nextPost().getDouble("latitude"), 0);
+        assertEquals(7, new JSONObject(posts.poll(5, TimeUnit.SECONDS)).getDouble("latitude"), 0);
         assertTrue(prefs.lastBeatAt() > 0);
     }
 
