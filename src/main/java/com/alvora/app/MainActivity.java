@@ -345,7 +345,7 @@ public class MainActivity extends BridgeActivity {
       + "fail('print bridge not found');"
       + "}catch(e){fail((e&&e.message)||e);}"
       + "}"
-      + "window.print=function(){send('page',document.title||'Plinthora');};"
+      + "window.print=function(){send('page',document.title||'Alvora');};"
       + "try{"
       + "var d=Object.getOwnPropertyDescriptor(HTMLIFrameElement.prototype,'contentWindow');"
       + "if(d&&d.get){"
