@@ -1,7 +1,7 @@
 /*
  * Starts the app as a phone would, under Robolectric, and prints what the user would get. It does
  * the phone's part, so it lives in stubs/; it is not a test and the test run leaves it out.
- * Run it with: mvn -q test -Dtest=StartApp
+ * Run it with: npm ci && mvn -q test -Dtest=StartApp
  */
 package com.alvora.stubs;
 
