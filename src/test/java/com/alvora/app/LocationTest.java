@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -38,11 +37,10 @@ public class LocationTest {
         return (AlvoraNativeBridge) Page.jsInterface(activity, "AlvoraNative");
     }
 
-    private Intent nextStartedService() {
+    private void nextStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("no service was started", started);
         assertEquals(LocationTrackingService.class.getName(), started.getComponent().getClassName());
-        return started;
     }
 
     @Test
