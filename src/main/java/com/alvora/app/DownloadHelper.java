@@ -212,7 +212,7 @@ final class DownloadHelper {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + FOLDER);
             // IS_PENDING hides the new entry from other apps until the bytes are written; it is
-            // cleared once the stream has closed.
+            // cleared once the stream has closed, and the row is deleted if the write fails.
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             Uri target = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             // A null insert result means the provider refused the row; it becomes an IOException
@@ -225,6 +225,9 @@ final class DownloadHelper {
                     throw new IOException("could not open the file");
                 }
                 out.write(data);
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(target, null, null);
+                throw e;
             }
             ContentValues done = new ContentValues();
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -254,6 +257,9 @@ final class DownloadHelper {
             }
             try (FileOutputStream out = new FileOutputStream(target)) {
                 out.write(data);
+            } catch (IOException e) {
+                target.delete();
+                throw e;
             }
             // A content:// URI, so tapping the notification can open the file in another app.
             revealUri = FileProvider.getUriForFile(context,

@@ -18,7 +18,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -124,6 +126,29 @@ public class DownloadTest {
         assertEquals("Saved to Downloads/Alvora: q3_report.pdf", ShadowToast.getTextOfLatestToast());
         var posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals("Download complete", shadowOf(posted.get(0)).getContentTitle());
+    }
+
+    @Test
+    public void failedWriteLeavesNoHiddenRowAndARetrySaves() throws Exception {
+        MainActivity activity = Page.start();
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+            ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1),
+            new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    throw new IOException("No space left on device");
+                }
+            });
+        DownloadHelper.saveBase64(activity, "notes.txt", "text/plain", "b25l");
+        Page.settle();
+        assertEquals("Download failed: No space left on device", ShadowToast.getTextOfLatestToast());
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                null, "_display_name=?", new String[] {"notes.txt"}, null)) {
+            assertEquals(0, rows.getCount());
+        }
+
+        DownloadHelper.saveBase64(activity, "notes.txt", "text/plain", "b25l");
+        assertEquals("one", savedInDownloads(activity, "notes.txt", "text/plain"));
     }
 
     @Test
