@@ -87,8 +87,16 @@ final class PrintHelper {
         .build());
   }
 
-  // Keeps the offscreen WebView referenced while it loads and prints.
+  // Keeps the offscreen WebView referenced while it loads and prints, until `release`.
   private static WebView htmlWebView;
+
+  /** Destroys the offscreen WebView of the last HTML print; called when the activity goes. */
+  static void release() {
+    if (htmlWebView != null) {
+      htmlWebView.destroy();
+      htmlWebView = null;
+    }
+  }
 
   private static String safe(String jobName) {
     return (jobName != null && !jobName.trim().isEmpty()) ? jobName : "Alvora";

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.print.PrintAttributes;
+import android.webkit.WebView;
 
 import com.alvora.stubs.PrintSpooler;
 
@@ -12,8 +13,11 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
@@ -48,8 +52,10 @@ public class PrintTest {
     }
 
     @Test
-    public void printHtmlLoadsItOffscreenAndPrintsItOnceLoaded() throws Exception {
-        MainActivity activity = Page.start();
+    public void printHtmlLoadsItOffscreenPrintsItOnceLoadedAndReleasesItWithTheActivity()
+            throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         page(activity).printHtml("<h1>Receipt 7</h1>", "Receipt 7");
         PrintSpooler.Job job = printed(0);
         assertEquals("Receipt 7", job.name);
@@ -61,6 +67,11 @@ public class PrintTest {
         job = printed(1);
         assertEquals("Alvora", job.name);
         assertEquals("<p>Plan</p>", Files.readString(job.document.toPath()));
+
+        WebView offscreen = ReflectionHelpers.getStaticField(PrintHelper.class, "htmlWebView");
+        screen.destroy();
+        assertTrue(shadowOf(offscreen).wasDestroyCalled());
+        assertNull(ReflectionHelpers.getStaticField(PrintHelper.class, "htmlWebView"));
     }
 
     @Test
