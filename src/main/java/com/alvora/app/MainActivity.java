@@ -69,7 +69,7 @@ public class MainActivity extends BridgeActivity {
         // Disable overscroll on the WebView.
         if (getBridge() != null && getBridge().getWebView() != null) {
             getBridge().getWebView().setOverScrollMode(
-                android.view.View.OVER_SCROLL_NEVER);
+                View.OVER_SCROLL_NEVER);
         }
     }
 
@@ -107,7 +107,7 @@ public class MainActivity extends BridgeActivity {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
             ch.setSound(
-                android.net.Uri.parse(
+                Uri.parse(
                     "android.resource://" + getPackageName() + "/raw/ting"),
                 attrs);
             ch.enableVibration(true);
