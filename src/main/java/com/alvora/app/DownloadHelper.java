@@ -163,7 +163,7 @@ final class DownloadHelper {
             request.setTitle(filename);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // Downloads/Alvora on API 29+, the app-specific external Downloads dir below that.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The guessed filename is used as is here, without `cleanName`, unlike the
                 // in-memory paths.
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, FOLDER + "/" + filename);
@@ -205,7 +205,7 @@ final class DownloadHelper {
         String name = cleanName(filename, mime);
         Uri revealUri;
         String where;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -283,7 +283,7 @@ final class DownloadHelper {
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is created once on API 26+ and found on later calls; below 26
             // NotificationCompat ignores the channel id.
-            if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "Downloads", NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription("Files you exported from Alvora");
