@@ -472,10 +472,10 @@ public class LocationTrackingService extends Service {
             // Drain the stream so the connection can be reused / closed cleanly.
             InputStream in = (code >= 400) ? conn.getErrorStream() : conn.getInputStream();
             if (in != null) {
-                try (InputStream ignored = in) {
+                try (InputStream response = in) {
                     byte[] buf = new byte[1024];
                     // Only the status code is used; the body is read and discarded.
-                    while (ignored.read(buf) != -1) { /* drain */ }
+                    while (response.read(buf) != -1) { /* drain */ }
                 }
             }
 
